@@ -1,0 +1,147 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Canvas that runs the game loop on its own thread. keys is a bitmask of held inputs, set and
+ * cleared by the key callbacks.
+ */
+public final class GameScreen extends Canvas
+    implements Runnable
+{
+    private static volatile Thread thread;
+    private static volatile boolean paused;
+    public static int keys;
+    
+    public GameScreen() {
+        setFullScreenMode(true);
+    }    
+    
+    public final synchronized void start() {
+        (thread = new Thread(this)).start();
+    }
+
+    public final synchronized void stop() {
+        thread = null;
+        synchronized(this) { notify(); }
+    }
+
+    public final synchronized void pause() {
+        paused = true;
+    }
+
+    public final synchronized void resume() {
+        paused = false;
+        synchronized(this) { notify(); }
+    }
+
+    public final synchronized void paint(Graphics g) {
+        g.setClip(0, 0, 176, 204);
+        CNM.paint(g);
+    }
+
+    /**
+     * The loop lives only while this thread is the one stored in thread. stop() clears the field
+     * and notify() wakes a waiting loop so it can exit.
+     */
+    public final void run() {
+        Thread ref = Thread.currentThread();
+        while (ref == thread) {
+            // Checking thread again here lets stop() end the loop during a pause instead of
+            // waiting again.
+            while (paused && ref == thread) {
+                try {
+                    synchronized(this) { wait(); }
+                } catch(Exception ex) {}
+            }
+            if (!paused) {
+                // The frame budget is 83 ms, about 12 ticks a second. If tick plus paint takes 30
+                // ms, the loop waits 53 ms.
+                long time = System.currentTimeMillis();
+                CNM.updateTick();
+                repaint();
+                // serviceRepaints() blocks until paint has run, so the measured time includes
+                // drawing.
+                serviceRepaints();
+                if ((time = System.currentTimeMillis() - time) < 83L) {
+                    try {
+                        synchronized(this) { wait(83L - time); }
+                    } catch(Exception ex) {}
+                } else {
+                    // When over budget, it yields instead of waiting so other threads still get
+                    // time.
+                    Thread.yield();
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps number keys 2, 4, 5, 6 and 8 to the Canvas actions UP, LEFT, FIRE, RIGHT and DOWN.
+     */
+    public final int getGameAction(int key) {
+        switch(key) {
+        case 50: // '2'
+            return 1;
+
+        case 52: // '4'
+            return 2;
+
+        case 53: // '5'
+            return 8;
+
+        case 54: // '6'
+            return 5;
+
+        case 56: // '8'
+            return 6;
+        }
+        return super.getGameAction(key);
+    }
+
+    /**
+     * Bits: UP 1, DOWN 2, LEFT 4, RIGHT 8, FIRE 16, '#' 32, '*' 64. Any other key gives 0 and
+     * leaves keys unchanged.
+     */
+    public static final int getKeyMask(int i) {
+        int action;
+        if ((action = CNM.canvas.getGameAction(i)) == 1)
+            return 1;
+        if (action == 6)
+            return 2;
+        if (action == 5)
+            return 8;
+        if (action == 2)
+            return 4;
+        if (action == 8)
+            return 16;
+        if (i == 35)
+            return 32;
+        return i != 42 ? 0 : 64;
+    }
+
+    public final synchronized void keyPressed(int i) {
+        // Codes 22 and 21 go to onKeyAction only and never set a bit in keys.
+        if (i == 22) {
+            CNM.onKeyAction(0);
+            return;
+        }
+        if (i == 21) {
+            CNM.onKeyAction(1);
+            return;
+        }
+        keys |= getKeyMask(i);
+        CNM.handleKey(i);
+    }
+    
+    public final synchronized void keyReleased(int i) {
+        keys &= ~getKeyMask(i);
+    }
+    
+    public final void hideNotify() {
+        pause();
+    }
+
+    public final void showNotify() {
+        resume();
+    }
+}
