@@ -111,16 +111,16 @@ public final class DoctorPlayer extends Creature {
 		// Init with some default values based on graphics
 		setSize(42, 48);
 		setTile(x, y);
-		// Positions are tile coordinates shifted left by 8. The top is set h above the bottom edge
-		// of tile row y, so the feet rest on that row; for y = 3 the top is 1024 - h.
-		setXY(x << 8, ((y + 1) << 8) - h);
-		flags = 1;
-		flags2 = 24;
-		sprGroup = 16;
-		anmGroup = 21;
-		group = 7;
-		std = getDuration();
-		flip = true;
+		// Positions are tile coordinates shifted left by 8. The top is set height above the bottom edge
+		// of tile row y, so the feet rest on that row; for y = 3 the top is 1024 - height.
+		setPosition(x << 8, ((y + 1) << 8) - height);
+		hitWidth = 1;
+		hitHeight = 24;
+		spriteId = 16;
+		animSet = 21;
+		kind = 7;
+		health = getDuration();
+		flipped = true;
 		CNM.clearInventory();
 		event = 255;
 		// Called last, because setForm calls setState and refreshes the HUD, and both rely on the
@@ -134,8 +134,8 @@ public final class DoctorPlayer extends Creature {
 
 	public final void onEnding() {
 		// Starts the closing scene at step 5 (equal to ST_HIT) with 24 ticks to wait.
-		// setForm(FM_SCRIPTED) leaves state and counter untouched, so they are set here.
-		counter = 24;
+		// setForm(FM_SCRIPTED) leaves state and phase untouched, so they are set here.
+		phase = 24;
 		state = ST_HIT;
 		setForm(FM_SCRIPTED);
 		say("To ju\u017c koniec. Nie chc\u0119 sp\u0119dzi\u0107 tutaj reszty mojego \u017cycia...");
@@ -175,7 +175,7 @@ public final class DoctorPlayer extends Creature {
 			// ArithmeticException.
 			frameTime = (frameTime + 1) % CNM.readShortEntry(25, 2);
 			CNM.drawSprite(20, g, CNM.readByteEntry(25, 2, frameTime),
-					Entity.toScreenX(getCenterX()) - 11, Entity.toScreenY(posY) - 18);
+					Sprite.toScreenX(getCenterX()) - 11, Sprite.toScreenY(posY) - 18);
 		}
 
 		if (dogPresent) {
@@ -184,7 +184,7 @@ public final class DoctorPlayer extends Creature {
 			dogFrameCounter = (dogFrameCounter + 1) % CNM.readShortEntry(24, dogChangeFrame);
 			// Mirrored (transform 2) when the player faces left, so the dog faces the same way.
 			CNM.drawSpriteFrame(19, g, CNM.readByteEntry(24, dogChangeFrame, dogFrameCounter),
-					Entity.toScreenX(posX + dogOffset), getBottomScreenY() - 48, flip ? 2 : 0);
+					Sprite.toScreenX(posX + dogOffset), getBottomScreenY() - 48, flipped ? 2 : 0);
 		}
 	}
 
@@ -285,10 +285,10 @@ public final class DoctorPlayer extends Creature {
 	// ---------------------------------------------------------------- //
 
 	public void setState(final int st) {
-		// counter is zeroed on every state change; callers that need a start value (transform,
+		// phase is zeroed on every state change; callers that need a start value (transform,
 		// updateRecovery) set it afterwards.
 		state = st;
-		counter = 0;
+		phase = 0;
 		selectAnimation();
 		// Arriving at an elevator destination clears the enemies.
 		if (state == ST_ARRIVE)
@@ -313,42 +313,42 @@ public final class DoctorPlayer extends Creature {
 		// can return to the form before them.
 		lastFormState = state2;
 		state2 = form;
-		// FM_INVENTORY has no case: flags, groups and state stay as they were in the previous
+		// FM_INVENTORY has no case: hitWidth, spriteId, animSet and state stay as they were in the previous
 		// form.
 		switch (form) {
 			case FM_NORMAL:
-				// flags is the mask tested against each entity's flags2 in updateEntities; it
+				// hitWidth is the mask tested against each entity's hitHeight in updateEntities; it
 				// decides what the player can touch in this form.
-				flags = 1;
-				sprGroup = 16;
-				anmGroup = 21;
+				hitWidth = 1;
+				spriteId = 16;
+				animSet = 21;
 				setState(ST_IDLE);
 				break;
 
 			case FM_PIZZA:
-				flags = 2;
-				sprGroup = 16;
-				anmGroup = 21;
+				hitWidth = 2;
+				spriteId = 16;
+				animSet = 21;
 				setState(ST_IDLE);
 				break;
 
 			case FM_DOCTOR:
-				flags = 4;
-				sprGroup = 17;
-				anmGroup = 22;
+				hitWidth = 4;
+				spriteId = 17;
+				animSet = 22;
 				setState(ST_IDLE);
 				break;
 
 			case FM_HIDE:
 			case FM_ELEVATOR:
 				// A zero mask means no entity collides with or notices the player.
-				flags = 0;
+				hitWidth = 0;
 				setState(ST_IDLE);
 				break;
 
-			// Leaves state and counter alone; callers set them with transform or directly.
+			// Leaves state and phase alone; callers set them with transform or directly.
 			case FM_SCRIPTED:
-				flags = 0;
+				hitWidth = 0;
 				break;
 		}
 		// Update player's form on GUI
@@ -360,7 +360,7 @@ public final class DoctorPlayer extends Creature {
 	// then switches to the scripted form
 	// Parameters:
 	// state - state to set
-	// frame - counter value to start from
+	// frame - phase value to start from
 	// leftDir - player faces left?
 	// ---------------------------------------------------------------- //
 
@@ -368,13 +368,13 @@ public final class DoctorPlayer extends Creature {
 		// Restore previous form state so the animation is chosen for it
 		state2 = lastFormState;
 		// Same speed as keyboard walking in steerByKeys.
-		flip = leftDir;
-		vx = leftDir ? -46 : 46;
+		flipped = leftDir;
+		velocityX = leftDir ? -46 : 46;
 		// setState runs selectAnimation while state2 still holds the old form, then zeroes
-		// counter. So counter is set only after it, and state2 is switched back to FM_SCRIPTED
+		// phase. So phase is set only after it, and state2 is switched back to FM_SCRIPTED
 		// last.
 		setState(state);
-		counter = frame;
+		phase = frame;
 		state2 = FM_SCRIPTED;
 	}
 
@@ -399,7 +399,7 @@ public final class DoctorPlayer extends Creature {
 
 	private final void reduceHealth(final int dur_sub) {
 		// Kept between 0 and the maximum; a negative amount heals, capped at getDuration().
-		std = CNM.clampInt(std - dur_sub, 0, getDuration());
+		health = CNM.clampInt(health - dur_sub, 0, getDuration());
 	}
 
 	// ---------------------------------------------------------------- //
@@ -409,7 +409,7 @@ public final class DoctorPlayer extends Creature {
 
 	private final void takeDamage(final int dmg) {
 		reduceHealth(dmg);
-		if (std <= 0) {
+		if (health <= 0) {
 			setState(ST_DEATH);
 		}
 	}
@@ -432,7 +432,7 @@ public final class DoctorPlayer extends Creature {
 			reduceHealth(damage);
 
 			// Check for death
-			if (std <= 0) {
+			if (health <= 0) {
 				setState(ST_DEATH);
 			} else {
 				// Stay invulnerable for a while
@@ -452,8 +452,8 @@ public final class DoctorPlayer extends Creature {
 	// ---------------------------------------------------------------- //
 
 	private final void updateMovement() {
-		// Master counter
-		counter++;
+		// Ticks since setState
+		phase++;
 
 		switch (state) {
 			case ST_IDLE:
@@ -467,24 +467,24 @@ public final class DoctorPlayer extends Creature {
 				// the value from the previous update stops walking into an enemy facing the other
 				// way.
 				if (!turnAround) {
-					if (vx > 0)
+					if (velocityX > 0)
 						moveAndCollide(8);
 					else
 						moveAndCollide(2);
-					// The step is vx plus Entity.overlapX, read straight after moveAndCollide,
+					// The step is velocityX plus Sprite.overlapX, read straight after moveAndCollide,
 					// which gets 8 when moving right and 2 otherwise.
-					posX += vx + Entity.overlapX;
+					posX += velocityX + Sprite.overlapX;
 				}
 				break;
 
 			case ST_SLIP:
 				advanceFrame();
 
-				if (vx > 0)
+				if (velocityX > 0)
 					moveAndCollide(8);
 				else
 					moveAndCollide(2);
-				posX += vx + Entity.overlapX;
+				posX += velocityX + Sprite.overlapX;
 
 				// Go back do idle state
 				if (frame == 0)
@@ -522,9 +522,9 @@ public final class DoctorPlayer extends Creature {
 
 			case ST_USE:
 				advanceFrame();
-				// param == 1 chooses ST_SUCCESS, anything else ST_FAIL.
-				if (counter > SLIP_TIMEOUT)
-					setState(param == 1 ? ST_SUCCESS : ST_FAIL);
+				// counter == 1 chooses ST_SUCCESS, anything else ST_FAIL.
+				if (phase > SLIP_TIMEOUT)
+					setState(counter == 1 ? ST_SUCCESS : ST_FAIL);
 				break;
 
 			case ST_PICKUP:
@@ -534,7 +534,7 @@ public final class DoctorPlayer extends Creature {
 				if (frame == 0) {
 					// target is the item given to enterStateWithTarget in onItemTouched; it leaves
 					// the world only when the pickup animation ends.
-					CNM.removeObject((Entity) target);
+					CNM.removeObject((Sprite) target);
 					useItem((Item) target);
 					setState(ST_IDLE);
 				}
@@ -549,16 +549,16 @@ public final class DoctorPlayer extends Creature {
 			case ST_SUCCESS:
 			case ST_FAIL:
 			case ST_ARRIVE:
-				if (counter > SLIP_TIMEOUT)
+				if (phase > SLIP_TIMEOUT)
 					setState(ST_IDLE);
 				break;
 
 			case ST_ELEVATOR:
-				if (counter > SLIP_TIMEOUT) {
-					// Destination tiles come from param and param2. The feet go to the top edge of
-					// row param2, and the player turns round on arrival.
-					setXY(posX = param << 8, (param2 << 8) - h);
-					flip = !flip;
+				if (phase > SLIP_TIMEOUT) {
+					// Destination tiles come from counter and param. The feet go to the top edge of
+					// row param, and the player turns round on arrival.
+					setPosition(posX = counter << 8, (param << 8) - height);
+					flipped = !flipped;
 					setState(ST_ARRIVE);
 				}
 				break;
@@ -577,7 +577,7 @@ public final class DoctorPlayer extends Creature {
 	// ---------------------------------------------------------------- //
 
 	private void applyItemEffect(final Inmate inm) {
-		inm.hitBy(this, getSpeed());
+		inm.takeDamageFrom(this, getSpeed());
 
 		// Give score when the inmate got stunned
 		if (inm.isStunned())
@@ -589,15 +589,15 @@ public final class DoctorPlayer extends Creature {
 	// ---------------------------------------------------------------- //
 
 	private void updateRecovery() {
-		// In the scripted form counter counts down and a step ends when it drops below 0, so a
+		// In the scripted form phase counts down and a step ends when it drops below 0, so a
 		// start value of n lasts n + 1 updates.
-		counter--;
+		phase--;
 		switch (state) {
 			case ST_IDLE:
 				advanceFrame();
 
 				// Finish the scene when done
-				if (counter < 0) {
+				if (phase < 0) {
 					Inmate w;
 
 					// event comes from triggerEvent; each case acts on the guards of that scene
@@ -605,9 +605,9 @@ public final class DoctorPlayer extends Creature {
 					switch (event) {
 						case 1:
 							if ((w = CNM.findEnemy(34, 20)) != null)
-								w.hitBy(this, 300);
+								w.takeDamageFrom(this, 300);
 							if ((w = CNM.findEnemy(37, 20)) != null)
-								w.hitBy(this, 300);
+								w.takeDamageFrom(this, 300);
 							break;
 
 						case 7:
@@ -643,21 +643,21 @@ public final class DoctorPlayer extends Creature {
 					// Cleared so the scene's effect never repeats.
 					event = 255;
 					// The player walks on for 7 more updates before control returns.
-					transform(ST_WALK, 6, flip);
+					transform(ST_WALK, 6, flipped);
 				}
 				break;
 
 			case ST_WALK:
 				advanceFrame();
 
-				if (vx > 0)
+				if (velocityX > 0)
 					moveAndCollide(8);
 				else
 					moveAndCollide(2);
-				posX += vx + Entity.overlapX;
+				posX += velocityX + Sprite.overlapX;
 
 				// Give control back when done
-				if (counter < 0) {
+				if (phase < 0) {
 					// Gives control back in the form recorded before FM_SCRIPTED.
 					setForm(lastFormState);
 				}
@@ -668,8 +668,8 @@ public final class DoctorPlayer extends Creature {
 				advanceFrame();
 				// Malwina comes closer
 				dogOffset -= 42;
-				if (counter < 0) {
-					counter = 24;
+				if (phase < 0) {
+					phase = 24;
 					state = 13;
 					dogChangeFrame = 1;
 					dogFrameCounter = 0;
@@ -680,41 +680,41 @@ public final class DoctorPlayer extends Creature {
 				advanceFrame();
 				// Malwina moves away
 				dogOffset += 42;
-				if (counter < 0) {
+				if (phase < 0) {
 					dogPresent = false;
 					dogOffset = 0;
-					counter = 24;
+					phase = 24;
 					state = 17;
 				}
 				break;
 
 			case 5:
 				advanceFrame();
-				if (counter < 0) {
+				if (phase < 0) {
 					dogPresent = true;
 					dogOffset = 768;
 					dogChangeFrame = 0;
 					dogFrameCounter = 0;
-					counter = 6;
+					phase = 6;
 					state = 2;
 				}
 				break;
 
 			case 10:
 				advanceFrame();
-				if (counter < 0) {
-					flip = false;
+				if (phase < 0) {
+					flipped = false;
 					dogChangeFrame = 0;
 					dogFrameCounter = 0;
-					counter = 6;
+					phase = 6;
 					state = 14;
 				}
 				break;
 
 			case 13:
 				advanceFrame();
-				if (counter < 0) {
-					counter = 48;
+				if (phase < 0) {
+					phase = 48;
 					state = 10;
 					say("...jeszcze do tego wsz\u0119dzie widz\u0119 jakie\u015b zwierz\u0105tka...");
 				}
@@ -722,18 +722,18 @@ public final class DoctorPlayer extends Creature {
 
 			case 14:
 				advanceFrame();
-				if (counter < 0) {
-					flip = false;
-					counter = 6;
+				if (phase < 0) {
+					flipped = false;
+					phase = 6;
 					state = 4;
 				}
 				break;
 
 			case 17:
 				advanceFrame();
-				if (counter < 0) {
+				if (phase < 0) {
 					// Leaves the scene by walking for 13 updates.
-					transform(ST_WALK, 12, flip);
+					transform(ST_WALK, 12, flipped);
 					say("Drzwi otwarte, nikogo w pobli\u017cu... chyba czas zmyka\u0107...");
 				}
 				break;
@@ -829,32 +829,32 @@ public final class DoctorPlayer extends Creature {
 
 		int obj_prop;
 
-		// Group 0 hurts on touch; group 1 is hurt only by a landed swing; other groups react by
+		// Kind 0 hurts on touch; kind 1 is hurt only by a landed swing; other kinds react by
 		// their state and facing.
-		switch (inm.group) {
+		switch (inm.kind) {
 			case 0:
 				hitBy(inm, inm.getSpeed());
 				break;
 
 			case 1:
 				if (state == ST_HIT) {
-					inm.hitBy(this, getSpeed());
+					inm.takeDamageFrom(this, getSpeed());
 					return;
 				}
 				break;
 
 			default:
 				// Set when the two face different ways; it blocks the next walk step.
-				if (inm.isFacingLeft() != isFacingLeft())
+				if (inm.isFlipped() != isFlipped())
 					turnAround = true;
 
 				obj_prop = inm.getState();
 
 				// A swing lands only on an inmate facing the other way.
-				if (state == ST_HIT && isFacingLeft() != inm.isFacingLeft()) {
+				if (state == ST_HIT && isFlipped() != inm.isFlipped()) {
 					// 70% that the enemy is pushed away
 					if (CNM.chance(70))
-						inm.setVelocityX(isFacingLeft() ? -42 : 42);
+						inm.setVelocityX(isFlipped() ? -42 : 42);
 					else
 						inm.setVelocityX(0);
 
@@ -869,7 +869,7 @@ public final class DoctorPlayer extends Creature {
 
 					// Set before hitBy, so the ST_SLIP recoil moves the way the inmate faces; any
 					// disguise has already been dropped.
-					setVelocityX(inm.isFacingLeft() ? -46 : 46);
+					setVelocityX(inm.isFlipped() ? -46 : 46);
 					hitBy(inm, inm.getSpeed());
 					return;
 				}
@@ -901,15 +901,15 @@ public final class DoctorPlayer extends Creature {
 		final int cx = getCenterX();
 
 		int i = CNM.objects.length;
-		Entity obj;
+		Sprite obj;
 
 		while (--i >= 0) {
 			if ((obj = CNM.objects[i]) == null || !obj.isOnScreen())
 				continue;
 
-			// Touching and noticing both require the entity's flags2 to share a bit with the
+			// Touching and noticing both require the entity's hitHeight to share a bit with the
 			// form's mask, so every entity ignores a form whose mask is 0.
-			if ((obj.flags2 & flags) != 0 && collidesWith(obj)) {
+			if ((obj.hitHeight & hitWidth) != 0 && collidesWith(obj)) {
 				if (obj instanceof Inmate) // Inmate found
 					interactWith((Inmate) obj);
 				else if (obj instanceof Item) // Item found
@@ -917,7 +917,7 @@ public final class DoctorPlayer extends Creature {
 			}
 
 			// Let the inmate notice the player
-			else if ((obj.flags2 & flags) != 0 && obj instanceof Inmate) {
+			else if ((obj.hitHeight & hitWidth) != 0 && obj instanceof Inmate) {
 				((Inmate) obj).reactToPlayer(this);
 			}
 		}
@@ -929,14 +929,14 @@ public final class DoctorPlayer extends Creature {
 
 	public final boolean isNoEnemyNear(final int rx) {
 		// rx is in tiles: the window is rx tiles to each side and a fixed 768 (three tiles) up and
-		// down, so rx = 4 gives 1024. Stunned inmates and group 0 do not count.
+		// down, so rx = 4 gives 1024. Stunned inmates and kind 0 do not count.
 		final int cx = getCenterX();
 		final int cy = getCenterY();
 
 		final int dx = rx << 8;
 		final int dy = 768;
 		int i = CNM.objects.length;
-		Entity obj;
+		Sprite obj;
 
 		while (--i >= 0) {
 			if ((obj = CNM.objects[i]) == null)
@@ -952,7 +952,7 @@ public final class DoctorPlayer extends Creature {
 			Creature inm = (Creature) obj;
 			if (inm.isStunned())
 				continue;
-			if (inm.group == 0)
+			if (inm.kind == 0)
 				continue;
 
 			return false;
@@ -1903,15 +1903,15 @@ public final class DoctorPlayer extends Creature {
 			switch (state) {
 				case ST_IDLE:
 					setState(ST_WALK);
-					flip = false;
-					vx = 46;
+					flipped = false;
+					velocityX = 46;
 					break;
 
 				case ST_WALK:
 					// Turn around
-					if (flip) {
-						flip = false;
-						vx = 46;
+					if (flipped) {
+						flipped = false;
+						velocityX = 46;
 					}
 					break;
 			}
@@ -1921,15 +1921,15 @@ public final class DoctorPlayer extends Creature {
 			switch (state) {
 				case ST_IDLE:
 					setState(ST_WALK);
-					flip = true;
-					vx = -46;
+					flipped = true;
+					velocityX = -46;
 					break;
 
 				case ST_WALK:
 					// Turn around
-					if (!flip) {
-						flip = true;
-						vx = -46;
+					if (!flipped) {
+						flipped = true;
+						velocityX = -46;
 					}
 					break;
 			}
@@ -1938,9 +1938,9 @@ public final class DoctorPlayer extends Creature {
 		// Stop if the key of the walking direction is released
 		if (state == ST_WALK) {
 			// Stops as soon as the key for the current facing is released.
-			if (!flip && !right || flip && !left) {
+			if (!flipped && !right || flipped && !left) {
 				setState(ST_IDLE);
-				vx = 0;
+				velocityX = 0;
 			}
 		}
 	}
