@@ -47,6 +47,23 @@ final class Phone
     }
 
     /**
+     * Walks with 4 and 6 until the player's centre stands in that column.
+     */
+    static void walkTo(int col) {
+        for (int n = 0; n < 2000 && CNM.player.getCenterTileX() != col; n++) {
+            int key = CNM.player.getCenterTileX() < col ? 54 : 52;
+            if ((GameScreen.keys & GameScreen.getKeyMask(key)) == 0) {
+                CNM.canvas.keyReleased(106 - key);
+                CNM.canvas.keyPressed(key);
+            }
+            CNM.updateTick();
+        }
+        CNM.canvas.keyReleased(52);
+        CNM.canvas.keyReleased(54);
+        ticks(1);
+    }
+
+    /**
      * Holds a key for n ticks.
      */
     static void hold(int keyCode, int n) {
