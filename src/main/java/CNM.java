@@ -56,8 +56,8 @@ public final class CNM extends MIDlet
 
     // Queued messages as {label, text}; the shown one stays for messageTicks ticks.
     private static final Vector messages = new Vector();
-    private static String shownLabel;
-    private static Vector shownLines;
+    static String shownLabel;
+    static Vector shownLines;
     private static int messageTicks;
 
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -519,7 +519,7 @@ public final class CNM extends MIDlet
                 int bits = tileFlag(col, row);
                 if (bits != 0) {
                     g.setColor(bits == 1 ? 0x788088 : 0x484C58);
-                    g.fillRect(col * 24, row * 24, 24, 24);
+                    g.fillRect(col * 24, row * 24, 23, 24);
                 }
                 // Usable places stand on a floor; the codes under them are their data.
                 if (tileCode(col, row) > 47 && (tileFlag(col, row + 1) & 1) != 0) {
