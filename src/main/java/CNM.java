@@ -203,11 +203,19 @@ public final class CNM extends MIDlet
     private static void newGame() throws IOException {
         loadLevel();
         score = 0;
+        restart();
+        player = new DoctorPlayer(startX, startY);
+        player.onEnding();
+    }
+
+    /**
+     * A new or loaded game starts running, with no old lines left to show.
+     */
+    private static void restart() {
         won = false;
         messages.removeAllElements();
         messageTicks = 0;
-        player = new DoctorPlayer(startX, startY);
-        player.onEnding();
+        hudDirty = true;
     }
 
     // ---------------------------------------------------------------- //
@@ -250,16 +258,21 @@ public final class CNM extends MIDlet
     // Map
     // ---------------------------------------------------------------- //
 
-    public static int tileFlag(int col, int row) {
+    /**
+     * Reads one of the two layers; outside the map it answers 0.
+     */
+    private static int tile(byte[] layer, int col, int row) {
         if (col < 0 || row < 0 || col >= mapCols || row >= mapRows)
             return 0;
-        return flags[row * mapCols + col];
+        return layer[row * mapCols + col] & 0xFF;
+    }
+
+    public static int tileFlag(int col, int row) {
+        return tile(flags, col, row);
     }
 
     public static int tileCode(int col, int row) {
-        if (col < 0 || row < 0 || col >= mapCols || row >= mapRows)
-            return 0;
-        return codes[row * mapCols + col] & 0xFF;
+        return tile(codes, col, row);
     }
 
     /**
@@ -597,10 +610,7 @@ public final class CNM extends MIDlet
                     for (int i = 0; i < objects.length; i++)
                         objects[i] = readObject(in);
                     player = (DoctorPlayer) readObject(in);
-                    won = false;
-                    messages.removeAllElements();
-                    messageTicks = 0;
-                    hudDirty = true;
+                    restart();
                 }
             } finally {
                 store.closeRecordStore();
