@@ -51,10 +51,7 @@ public class GameTest
 
     @Test
     public void swingKnocksOutPatient() throws Exception {
-        Phone.play();
-        Phone.walkTo(56);
-        Phone.press(50);
-        Phone.ticks(40);
+        Phone.dayRoom();
         int score = savedScore();
         Inmate patient = CNM.findEnemy(32, 27);
         // Close in on him, then swing.
@@ -72,10 +69,7 @@ public class GameTest
 
     @Test
     public void tradeNeedsWhatTheTriggerAsksFor() throws Exception {
-        Phone.play();
-        Phone.walkTo(56);
-        Phone.press(50);
-        Phone.ticks(40);
+        Phone.dayRoom();
         int score = savedScore();
         // Without the pizza the Wariat only talks.
         Phone.walkTo(10);

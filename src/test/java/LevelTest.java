@@ -51,10 +51,7 @@ public class LevelTest
         assertTrue(doors > 10);
 
         // And a ride with keys: the first door up from the cells.
-        Phone.play();
-        Phone.walkTo(56);
-        Phone.press(50);
-        Phone.ticks(40);
+        Phone.dayRoom();
         assertEquals(4, CNM.player.getCenterTileX());
         assertEquals(27, CNM.player.getBottomTileY());
     }

@@ -36,6 +36,16 @@ final class Phone
         ticks(250);
     }
 
+    /**
+     * A new game, then through the first door up from the cells to the day room (storey 27).
+     */
+    static void dayRoom() throws Exception {
+        play();
+        walkTo(56);
+        press(50);
+        ticks(40);
+    }
+
     static void ticks(int n) {
         while (n-- > 0)
             CNM.updateTick();
