@@ -796,8 +796,9 @@ public final class DoctorPlayer extends Creature {
 				// With alarmTime 361 and alarmTrig 301, this fires at alarmTime 300, 180 and 60:
 				// three 50 % rolls before the timer runs out.
 				alarmTrig -= 120;
-				// Never interrupts an elevator ride or a scene.
-				if (CNM.chance(50) && state2 != FM_ELEVATOR && state2 != FM_SCRIPTED) {
+				// Never interrupts an elevator ride or a scene, nor wakes the dying or dead.
+				if (CNM.chance(50) && state2 != FM_ELEVATOR && state2 != FM_SCRIPTED && state != ST_ELEVATOR
+						&& !isStunned()) {
 					setForm(FM_NORMAL);
 					setState(ST_ALARM);
 				}

@@ -47,10 +47,11 @@ public final class GameScreen extends Canvas
         Thread ref = Thread.currentThread();
         while (ref == thread) {
             // Checking thread again here lets stop() end the loop during a pause instead of
-            // waiting again.
+            // waiting again. Checking once more under the lock means a resume or stop that comes
+            // just before the wait cannot lose its notify.
             while (paused && ref == thread) {
                 try {
-                    synchronized(this) { wait(); }
+                    synchronized(this) { if (paused && ref == thread) wait(); }
                 } catch(Exception ex) {}
             }
             if (!paused) {

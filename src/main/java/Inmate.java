@@ -443,7 +443,9 @@ public final class Inmate extends Creature
                 if (CNM.findItemById(1) == null)
                     CNM.addObject(new Item(1, getCenterTileX() - 1, getBottomTileY()));
                 CNM.addObject(new Item(2, getCenterTileX() + 1, getBottomTileY()));
+                int back = phase;
                 setState(16);
+                phase = back;
                 flipped = true;
                 velocityX = -42;
             }

@@ -181,7 +181,7 @@ public abstract class Sprite
                 result |= 2;
             else {
                 int top = posY >> 8;
-                for(int lastRow = posY + height >> 8, row = top; row <= lastRow; row++)
+                for(int lastRow = posY + height - 10 >> 8, row = top; row <= lastRow; row++)
                     if ((CNM.tileFlag(left, row) & 8) != 0) {
                         // Flag 8 blocks leftward movement. overlapX is the correction to the
                         // blocking tile's right edge.
@@ -193,7 +193,7 @@ public abstract class Sprite
         }
         if ((i & 8) != 0) {
             int right;
-            if ((right = ((posX + offset + frameWidth) + offsetX) >> 8) >> 8 > CNM.mapCols)
+            if ((right = ((posX + offset + frameWidth) + offsetX) >> 8) >= CNM.mapCols)
                 result |= 8;
             else {
                 int row = posY >> 8;

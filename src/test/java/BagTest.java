@@ -39,6 +39,10 @@ public class BagTest
         CNM.addItem(new Item(18));
         Phone.walkTo(50);
         Phone.press(50);
+        // Taking it ends in the success pose (13), not the failed one.
+        for (int n = 0; n < 100 && CNM.player.state == 10; n++)
+            Phone.ticks(1);
+        assertEquals(13, CNM.player.state);
         Phone.ticks(30);
         assertNotNull(CNM.findItemById(17));
         assertNull(CNM.findItemById(16));
@@ -82,6 +86,29 @@ public class BagTest
         Phone.press(42);
         assertEquals(450, CNM.player.getHealth());
         assertNull(CNM.findItemById(4));
+    }
+
+    @Test
+    public void drinkAlarmSparesRideAndDeath() throws Exception {
+        // Each of the alarm's rolls is even odds, so a few rounds make sure some land.
+        for (int round = 0; round < 5; round++) {
+            Phone.play();
+            Inmate inmate = CNM.findEnemy(44, 31);
+            Phone.walkTo(56);
+            CNM.addItem(new Item(5));
+            Phone.press(42);
+            // The first roll comes 61 ticks after the drink, during the ride up.
+            Phone.ticks(50);
+            Phone.press(50);
+            Phone.ticks(30);
+            assertEquals(27, CNM.player.getBottomTileY());
+            // The other two come while he lies dead.
+            CNM.player.hitBy(inmate, 1000);
+            for (int n = 0; n < 300; n++) {
+                Phone.ticks(1);
+                assertTrue(CNM.player.isStunned());
+            }
+        }
     }
 
     @Test

@@ -34,6 +34,9 @@ public class GameTest
         Phone.hold(52, 120);
         assertEquals(256, CNM.player.posX + CNM.player.getFrameOffsetX());
         assertTrue(CNM.player.isFlipped());
+        // Past the map's last column there is no tile, and that stops him too.
+        CNM.player.posX = (CNM.mapCols << 8) - CNM.player.getFrameOffsetX() - CNM.player.getFrameWidth() - 1;
+        assertEquals(8, CNM.player.checkCollisions(8, 2, 0));
     }
 
     /**
