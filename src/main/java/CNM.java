@@ -485,7 +485,7 @@ public final class CNM extends MIDlet
         g.fillRect(0, 0, 176, 22);
         g.setFont(font);
         g.setColor(0xC02020);
-        g.fillRect(2, 3, 40 * player.getHealth() / player.getDuration(), 6);
+        g.fillRect(2, 3, 40 * player.getHealth() / player.getMaxHealth(), 6);
         g.setColor(0xFFFFFF);
         g.drawRect(2, 3, 40, 6);
         g.drawString(formNames[player.getForm()], 2, 10, Graphics.TOP | Graphics.LEFT);

@@ -7,12 +7,12 @@ public abstract class Creature extends Sprite
     /**
      * All three tables are indexed by kind, which must stay in 0..9.
      */
-    private static final int[] speeds    = {  20, 100,  50, 100, 100, 100,  50,  75,  50, 100 };
+    private static final int[] strengths  = {  20, 100,  50, 100, 100, 100,  50,  75,  50, 100 };
     /**
-     * durations is the starting health. Inmate sets health from it, so kind 0 starts at -1.
+     * maxHealths is the starting health. Inmate sets health from it, so kind 0 starts at -1.
      */
-    private static final int[] durations = {  -1, 200, 200, 500, 300, 500, 200, 500, 200, 700 };
-    private static final int[] offsets   = {   0,   0,   5,  40,  20,  40,   5,   0,   5,   5 };
+    private static final int[] maxHealths = {  -1, 200, 200, 500, 300, 500, 200, 500, 200, 700 };
+    private static final int[] points     = {   0,   0,   5,  40,  20,  40,   5,   0,   5,   5 };
     
     public int kind;
     public int health;
@@ -61,20 +61,20 @@ public abstract class Creature extends Sprite
         return velocityX;
     }
     
-    public int getSpeed() {
-        return speeds[kind];
+    public int getStrength() {
+        return strengths[kind];
     }
     
-    public final int getDuration() {
-        return durations[kind];
+    public final int getMaxHealth() {
+        return maxHealths[kind];
     }
     
     public final int getHealth() {
         return health;
     }
         
-    public final int getOffset() {
-        return offsets[kind];
+    public final int getPoints() {
+        return points[kind];
     }
 
     /**

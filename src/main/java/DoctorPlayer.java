@@ -89,11 +89,11 @@ public final class DoctorPlayer extends Creature {
 	// Specify how much time is left without enabling damage by enemies
 	private int timeInvin;
 
-	// Specify how much time is left with increased speed
-	private int timeSpeed;
+	// Specify how much time is left with increased strength
+	private int timeStrength;
 
-	// Current speed increase
-	private int spdInc;
+	// Current strength increase
+	private int strengthInc;
 
 	// Alarm timer and its next trigger point
 	private int alarmTime;
@@ -119,7 +119,7 @@ public final class DoctorPlayer extends Creature {
 		spriteId = 16;
 		animSet = 21;
 		kind = 7;
-		health = getDuration();
+		health = getMaxHealth();
 		flipped = true;
 		CNM.clearInventory();
 		event = 255;
@@ -151,13 +151,13 @@ public final class DoctorPlayer extends Creature {
 	}
 
 	// ---------------------------------------------------------------- //
-	// getSpeed
+	// getStrength
 	// ---------------------------------------------------------------- //
 
-	public final int getSpeed() {
-		// The boost also raises the damage the player deals, since getSpeed is passed as the
-		// damage in applyItemEffect and interactWith.
-		return super.getSpeed() + spdInc;
+	public final int getStrength() {
+		// The boost raises the damage the player deals: getStrength is passed as the damage in
+		// applyItemEffect and interactWith.
+		return super.getStrength() + strengthInc;
 	}
 
 	// ---------------------------------------------------------------- //
@@ -379,17 +379,17 @@ public final class DoctorPlayer extends Creature {
 	}
 
 	// ---------------------------------------------------------------- //
-	// setSpeedInc
+	// setStrengthInc
 	// Parameters:
 	// timeout - time of accelerating
-	// si - speed increase
+	// si - strength increase
 	// ---------------------------------------------------------------- //
 
-	public void setSpeedInc(final int timeout, final int si) {
-		// A timeout of 0 keeps spdInc until the next call, because update clears it only when the
-		// countdown steps from 1 to 0.
-		timeSpeed = timeout;
-		spdInc = si;
+	public void setStrengthInc(final int timeout, final int si) {
+		// A timeout of 0 keeps strengthInc until the next call, because update clears it only when
+		// the countdown steps from 1 to 0.
+		timeStrength = timeout;
+		strengthInc = si;
 	}
 
 	// ---------------------------------------------------------------- //
@@ -398,8 +398,8 @@ public final class DoctorPlayer extends Creature {
 	// ---------------------------------------------------------------- //
 
 	private final void reduceHealth(final int dur_sub) {
-		// Kept between 0 and the maximum; a negative amount heals, capped at getDuration().
-		health = CNM.clampInt(health - dur_sub, 0, getDuration());
+		// Kept between 0 and the maximum; a negative amount heals, capped at getMaxHealth().
+		health = CNM.clampInt(health - dur_sub, 0, getMaxHealth());
 	}
 
 	// ---------------------------------------------------------------- //
@@ -577,11 +577,11 @@ public final class DoctorPlayer extends Creature {
 	// ---------------------------------------------------------------- //
 
 	private void applyItemEffect(final Inmate inm) {
-		inm.takeDamageFrom(this, getSpeed());
+		inm.takeDamageFrom(this, getStrength());
 
 		// Give score when the inmate got stunned
 		if (inm.isStunned())
-			CNM.addScore(inm.getOffset());
+			CNM.addScore(inm.getPoints());
 	}
 
 	// ---------------------------------------------------------------- //
@@ -783,11 +783,11 @@ public final class DoctorPlayer extends Creature {
 		if (timeInvin > 0)
 			timeInvin--;
 
-		// Decrement increased acceleration time
-		if (timeSpeed > 0) {
+		// Decrement increased strength time
+		if (timeStrength > 0) {
 			// The boost ends on the tick the timer reaches 0.
-			if (--timeSpeed == 0)
-				spdInc = 0;
+			if (--timeStrength == 0)
+				strengthInc = 0;
 		}
 
 		// Alarm counters
@@ -834,12 +834,12 @@ public final class DoctorPlayer extends Creature {
 		// their state and facing.
 		switch (inm.kind) {
 			case 0:
-				hitBy(inm, inm.getSpeed());
+				hitBy(inm, inm.getStrength());
 				break;
 
 			case 1:
 				if (state == ST_HIT) {
-					inm.takeDamageFrom(this, getSpeed());
+					inm.takeDamageFrom(this, getStrength());
 					return;
 				}
 				break;
@@ -871,7 +871,7 @@ public final class DoctorPlayer extends Creature {
 					// Set before hitBy, so the ST_SLIP recoil moves the way the inmate faces; any
 					// disguise has already been dropped.
 					setVelocityX(inm.isFlipped() ? -46 : 46);
-					hitBy(inm, inm.getSpeed());
+					hitBy(inm, inm.getStrength());
 					return;
 				}
 
@@ -1724,9 +1724,9 @@ public final class DoctorPlayer extends Creature {
 				break;
 
 			case 5:
-				// Set speed incrementer
+				// Set strength incrementer
 				say("Teraz czuj\u0119 si\u0119 silniejszy!");
-				setSpeedInc(60, 100);
+				setStrengthInc(60, 100);
 				item.consume();
 				// Starts the alarm countdown checked in update.
 				alarmTime = 361;
@@ -1740,8 +1740,8 @@ public final class DoctorPlayer extends Creature {
 			case 6:
 				applyEffect(item, -300);
 
-				// Set speed incrementer
-				setSpeedInc(120, 100);
+				// Set strength incrementer
+				setStrengthInc(120, 100);
 				alarmTime = 361;
 				alarmTrig = 301;
 				break;
@@ -1966,8 +1966,8 @@ public final class DoctorPlayer extends Creature {
 		out.writeBoolean(turnAround);
 		out.writeBoolean(inTrigger);
 		out.writeInt(timeInvin);
-		out.writeInt(timeSpeed);
-		out.writeInt(spdInc);
+		out.writeInt(timeStrength);
+		out.writeInt(strengthInc);
 		out.writeInt(alarmTime);
 		out.writeInt(alarmTrig);
 
@@ -1992,8 +1992,8 @@ public final class DoctorPlayer extends Creature {
 		turnAround = in.readBoolean();
 		inTrigger = in.readBoolean();
 		timeInvin = in.readInt();
-		timeSpeed = in.readInt();
-		spdInc = in.readInt();
+		timeStrength = in.readInt();
+		strengthInc = in.readInt();
 		alarmTime = in.readInt();
 		alarmTrig = in.readInt();
 

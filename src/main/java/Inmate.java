@@ -91,7 +91,7 @@ public final class Inmate extends Creature
             setSize(42, 48);
             break;
         }
-        health = getDuration();
+        health = getMaxHealth();
         // Places the frame's left edge on column tileX and the bottom on row tileY. tileY 13 with
         // height 512 gives posY 3072.
         setPosition((tileX << 8) - getFrameOffsetX(), ((tileY + 1) << 8) - height);
@@ -474,7 +474,7 @@ public final class Inmate extends Creature
             return;
 
         default:
-            health = CNM.clampInt(health - amount, 0, getDuration());
+            health = CNM.clampInt(health - amount, 0, getMaxHealth());
             setFlipped(getCenterX() > attacker.getCenterX());
             // At 0 health the inmate is stunned. Otherwise it is knocked back for 3 to 5 ticks.
             if (health <= 0) {

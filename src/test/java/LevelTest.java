@@ -25,8 +25,8 @@ public class LevelTest
             assertTrue(kind == 3 || kind == 4);
         }
         // The poisoned pizza's 300 must knock out both of trigger 1's guards.
-        assertEquals(300, CNM.findEnemy(34, 20).getDuration());
-        assertEquals(300, CNM.findEnemy(37, 20).getDuration());
+        assertEquals(300, CNM.findEnemy(34, 20).getMaxHealth());
+        assertEquals(300, CNM.findEnemy(37, 20).getMaxHealth());
         assertEquals(0, CNM.findEnemy(83, 34).getVelocityX());
         assertNotNull(CNM.findEnemy(144, 27));
     }
