@@ -5,9 +5,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player creature. Its behaviour depends on two values: the form in state2 (FM_*) and the state in
- * state (ST_*). In FM_SCRIPTED the state field is reused as a cut-scene step number, and
- * updateRecovery runs instead of updateMovement.
+ * Player creature. Its behaviour depends on two values: the form (FM_*) and the state
+ * (ST_*). In FM_SCRIPTED the state field is reused as a cut-scene step number, and
+ * updateScene runs instead of updateMovement.
  */
 public final class DoctorPlayer extends Creature {
 
@@ -56,13 +56,13 @@ public final class DoctorPlayer extends Creature {
 	// Instance fields
 	// ---------------------------------------------------------------- //
 
-	private transient int frameTime; // sparkle animation frame
+	private transient int sparkleFrame; // sparkle animation frame
 
 	/**
 	 * Current form (FM_*). lastFormState keeps the form that was active before the last setForm
 	 * call.
 	 */
-	private int state2;
+	private int form;
 	private int lastFormState;
 	/**
 	 * Pending cut-scene event, matching a triggerEvent type; 255 means none.
@@ -173,8 +173,8 @@ public final class DoctorPlayer extends Creature {
 		if (doctorSparkle) {
 			// The table entry is the loop length and must not be 0, or the modulo throws
 			// ArithmeticException.
-			frameTime = (frameTime + 1) % CNM.readShortEntry(25, 2);
-			CNM.drawSprite(20, g, CNM.readByteEntry(25, 2, frameTime),
+			sparkleFrame = (sparkleFrame + 1) % CNM.readShortEntry(25, 2);
+			CNM.drawSprite(20, g, CNM.readByteEntry(25, 2, sparkleFrame),
 					Sprite.toScreenX(getCenterX()) - 11, Sprite.toScreenY(posY) - 18);
 		}
 
@@ -204,7 +204,7 @@ public final class DoctorPlayer extends Creature {
 			dogChangeFrame = CNM.randomRange(1, 3);
 
 		// Each form has animation set of its own, choose it
-		switch (state2) {
+		switch (form) {
 			case FM_NORMAL:
 				switch (state) {
 					case ST_IDLE:
@@ -286,7 +286,7 @@ public final class DoctorPlayer extends Creature {
 
 	public void setState(final int st) {
 		// phase is zeroed on every state change; callers that need a start value (transform,
-		// updateRecovery) set it afterwards.
+		// updateScene) set it afterwards.
 		state = st;
 		phase = 0;
 		selectAnimation();
@@ -300,7 +300,7 @@ public final class DoctorPlayer extends Creature {
 	// ---------------------------------------------------------------- //
 
 	public final int getForm() {
-		return state2;
+		return form;
 	}
 
 	// ---------------------------------------------------------------- //
@@ -311,8 +311,8 @@ public final class DoctorPlayer extends Creature {
 	private final void setForm(final int form) {
 		// Recorded for every form, including FM_SCRIPTED and FM_INVENTORY, so leaving those forms
 		// can return to the form before them.
-		lastFormState = state2;
-		state2 = form;
+		lastFormState = this.form;
+		this.form = form;
 		// FM_INVENTORY has no case: hitWidth, spriteId, animSet and state stay as they were in the previous
 		// form.
 		switch (form) {
@@ -366,16 +366,16 @@ public final class DoctorPlayer extends Creature {
 
 	public void transform(final int state, final int frame, final boolean leftDir) {
 		// Restore previous form state so the animation is chosen for it
-		state2 = lastFormState;
+		form = lastFormState;
 		// Same speed as keyboard walking in steerByKeys.
 		flipped = leftDir;
 		velocityX = leftDir ? -46 : 46;
-		// setState runs selectAnimation while state2 still holds the old form, then zeroes
-		// phase. So phase is set only after it, and state2 is switched back to FM_SCRIPTED
+		// setState runs selectAnimation while form still holds the old form, then zeroes
+		// phase. So phase is set only after it, and form is switched back to FM_SCRIPTED
 		// last.
 		setState(state);
 		phase = frame;
-		state2 = FM_SCRIPTED;
+		form = FM_SCRIPTED;
 	}
 
 	// ---------------------------------------------------------------- //
@@ -585,10 +585,10 @@ public final class DoctorPlayer extends Creature {
 	}
 
 	// ---------------------------------------------------------------- //
-	// updateRecovery state in scripted form
+	// updateScene state in scripted form
 	// ---------------------------------------------------------------- //
 
-	private void updateRecovery() {
+	private void updateScene() {
 		// In the scripted form phase counts down and a step ends when it drops below 0, so a
 		// start value of n lasts n + 1 updates.
 		phase--;
@@ -749,8 +749,8 @@ public final class DoctorPlayer extends Creature {
 		pollInput();
 
 		// Update physics
-		if (state2 == FM_SCRIPTED) {
-			updateRecovery();
+		if (form == FM_SCRIPTED) {
+			updateScene();
 		} else {
 			updateMovement();
 		}
@@ -797,7 +797,7 @@ public final class DoctorPlayer extends Creature {
 				// three 50 % rolls before the timer runs out.
 				alarmTrig -= 120;
 				// Never interrupts an elevator ride or a scene, nor wakes the dying or dead.
-				if (CNM.chance(50) && state2 != FM_ELEVATOR && state2 != FM_SCRIPTED && state != ST_ELEVATOR
+				if (CNM.chance(50) && form != FM_ELEVATOR && form != FM_SCRIPTED && state != ST_ELEVATOR
 						&& !isStunned()) {
 					setForm(FM_NORMAL);
 					setState(ST_ALARM);
@@ -828,7 +828,7 @@ public final class DoctorPlayer extends Creature {
 		if (inm.isStunned())
 			return;
 
-		int obj_prop;
+		int inmateState;
 
 		// Kind 0 hurts on touch; kind 1 is hurt only by a landed swing; other kinds react by
 		// their state and facing.
@@ -849,7 +849,7 @@ public final class DoctorPlayer extends Creature {
 				if (inm.isFlipped() != isFlipped())
 					turnAround = true;
 
-				obj_prop = inm.getState();
+				inmateState = inm.getState();
 
 				// A swing lands only on an inmate facing the other way.
 				if (state == ST_HIT && isFlipped() != inm.isFlipped()) {
@@ -863,7 +863,7 @@ public final class DoctorPlayer extends Creature {
 					return;
 				}
 
-				else if (obj_prop == 5 && state != ST_CATCH) {
+				else if (inmateState == 5 && state != ST_CATCH) {
 					// The inmate attacks
 					if (getForm() != FM_NORMAL)
 						setForm(FM_NORMAL);
@@ -875,7 +875,7 @@ public final class DoctorPlayer extends Creature {
 					return;
 				}
 
-				else if (obj_prop != 4 && obj_prop != 2) {
+				else if (inmateState != 4 && inmateState != 2) {
 					// Turns the inmate toward the player and holds it in state 4 for
 					// randomRange(6, 8) ticks. Inmates already in state 4 or 2 are left as they
 					// are.
@@ -979,9 +979,9 @@ public final class DoctorPlayer extends Creature {
 			dx++;
 
 		// Calculate elevator destination tiles
-		int et1 = CNM.tileCode(dx, dy + 1);
+		int destX = CNM.tileCode(dx, dy + 1);
 		// Destination codes are read one and two rows below that column.
-		int et2 = CNM.tileCode(dx, dy + 2);
+		int destY = CNM.tileCode(dx, dy + 2);
 
 		if (dir == 1)
 			say("No to jedziemy w g\u00f3r\u0119.");
@@ -992,7 +992,7 @@ public final class DoctorPlayer extends Creature {
 		setForm(lastFormState);
 		// Entered after setForm(lastFormState), which leaves FM_ELEVATOR and calls
 		// setState(ST_IDLE); the other order would overwrite ST_ELEVATOR.
-		enterStateWithParams(ST_ELEVATOR, et1, et2);
+		enterStateWithParams(ST_ELEVATOR, destX, destY);
 	}
 
 	// ---------------------------------------------------------------- //
@@ -1083,7 +1083,7 @@ public final class DoctorPlayer extends Creature {
 
 			case 3:
 				// The crazy one does not talk to the doctor
-				if (state2 == FM_DOCTOR) {
+				if (form == FM_DOCTOR) {
 					CNM.addLabeledMessage("Wariat", "Z doktorem to nie gadam...");
 					return;
 				}
@@ -1105,7 +1105,7 @@ public final class DoctorPlayer extends Creature {
 				break;
 
 			case 4:
-				if (state2 == FM_DOCTOR) {
+				if (form == FM_DOCTOR) {
 					CNM.addLabeledMessage("Wariat", "Z doktorem to nie gadam...");
 					return;
 				}
@@ -1130,7 +1130,7 @@ public final class DoctorPlayer extends Creature {
 				break;
 
 			case 6:
-				if (state2 == FM_DOCTOR) {
+				if (form == FM_DOCTOR) {
 					CNM.addLabeledMessage("Wariat", "Z doktorem to nie gadam...");
 					break;
 				}
@@ -1188,18 +1188,18 @@ public final class DoctorPlayer extends Creature {
 			case 9:
 				if ((m1 = CNM.findEnemy(144, 27)) != null) {
 
-					if (state2 == FM_DOCTOR) {
+					if (form == FM_DOCTOR) {
 						CNM.addLabeledMessage("Wariat", "Z doktorem to nie gadam...");
 						return;
 					}
 
-					Item bag;
+					Item fur;
 
-					if ((bag = CNM.findItemById(22)) != null) {
+					if ((fur = CNM.findItemById(22)) != null) {
 						setForm(FM_SCRIPTED);
 						transform(ST_IDLE, 72, false);
 
-						bag.consume();
+						fur.consume();
 
 						m1.setFlipped(false);
 						m1.setVelocityX(42);
@@ -1219,7 +1219,7 @@ public final class DoctorPlayer extends Creature {
 
 					}
 					else {
-						// Without the bag, event 9 sends the inmate walking right when the scene
+						// Without the fur, event 9 sends the inmate walking right when the scene
 						// ends.
 						event = 9;
 						setForm(FM_SCRIPTED);
@@ -1244,7 +1244,7 @@ public final class DoctorPlayer extends Creature {
 
 					// In doctor form the guards are never sent walking: either the pass scene or
 					// the refusal scene plays instead.
-					if (state2 == FM_DOCTOR) {
+					if (form == FM_DOCTOR) {
 						if (item != null) {
 							setForm(FM_SCRIPTED);
 							transform(ST_IDLE, 72, false);
@@ -1307,7 +1307,7 @@ public final class DoctorPlayer extends Creature {
 					break;
 
 				item = CNM.findItemById(14);
-				if (state2 == FM_DOCTOR) {
+				if (form == FM_DOCTOR) {
 					if (item != null) {
 						setForm(FM_SCRIPTED);
 						transform(ST_IDLE, 72, true);
@@ -1549,7 +1549,7 @@ public final class DoctorPlayer extends Creature {
 				if (ty2 == 0) {
 					say("Buka, tutaj nic nie ma...");
 					enterStateWithCounter(ST_USE, 0);
-				} else if (state2 != FM_DOCTOR || isNoEnemyNear(4)) {
+				} else if (form != FM_DOCTOR || isNoEnemyNear(4)) {
 					useItem(new Item(CNM.itemIndex(ty2)));
 					CNM.setTileFlag(tx, ty, 0);
 					CNM.setTileFlag(tx, ty + 1, 0);
@@ -1953,9 +1953,9 @@ public final class DoctorPlayer extends Creature {
 	public final void save(final DataOutputStream out) throws IOException {
 		super.save(out);
 
-		// load reads these fields in exactly this order; change both together. frameTime is
+		// load reads these fields in exactly this order; change both together. sparkleFrame is
 		// transient and not written.
-		out.writeInt(state2);
+		out.writeInt(form);
 		out.writeInt(lastFormState);
 		out.writeInt(event);
 		out.writeBoolean(dogPresent);
@@ -1981,7 +1981,7 @@ public final class DoctorPlayer extends Creature {
 	public final void load(final DataInputStream in) throws IOException {
 		super.load(in);
 		// Must mirror save field by field, inventory last.
-		state2 = in.readInt();
+		form = in.readInt();
 		lastFormState = in.readInt();
 		event = in.readInt();
 		dogPresent = in.readBoolean();
