@@ -188,7 +188,7 @@ public final class CNM extends MIDlet
                 }
             } else if (key.equals("code")) {
                 for (int i = 3; i < t.length; i++)
-                    setTileFlag(number(t, 1), number(t, 2) + i - 3, number(t, i));
+                    setTileCode(number(t, 1), number(t, 2) + i - 3, number(t, i));
             } else if (key.equals("inmate")) {
                 Inmate inmate = new Inmate(number(t, 1), number(t, 2), number(t, 3), number(t, 4));
                 if (t.length > 5)
@@ -222,12 +222,12 @@ public final class CNM extends MIDlet
     // Animation tables and sprite sheets
     // ---------------------------------------------------------------- //
 
-    public static int readShortEntry(int entry, int index) {
-        return anims[entry][index].length;
+    public static int animLength(int set, int index) {
+        return anims[set][index].length;
     }
 
-    public static int readByteEntry(int entry, int index, int i) {
-        return anims[entry][index][i];
+    public static int animFrame(int set, int index, int i) {
+        return anims[set][index][i];
     }
 
     public static void drawSprite(int id, Graphics g, int frame, int x, int y) {
@@ -278,7 +278,7 @@ public final class CNM extends MIDlet
     /**
      * Writes the code layer: cleared triggers, opened doors.
      */
-    public static void setTileFlag(int col, int row, int value) {
+    public static void setTileCode(int col, int row, int value) {
         codes[row * mapCols + col] = (byte) value;
     }
 
@@ -433,7 +433,7 @@ public final class CNM extends MIDlet
         hudDirty = true;
     }
 
-    public static void refreshHudPublic() {
+    public static void refreshHud() {
         hudDirty = true;
     }
 
@@ -672,7 +672,7 @@ public final class CNM extends MIDlet
         }
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
         Display.getDisplay(midlet).vibrate(200);
     }
 

@@ -15,11 +15,11 @@ public final class DoctorPlayer extends Creature {
 	// Constants
 	// ---------------------------------------------------------------- //
 
-	private static final int FRAME_WIDTH = CNM.readShortEntry(21, 6);
+	private static final int FRAME_WIDTH = CNM.animLength(21, 6);
 
 	// Animation timeout
-	private static final int SLIP_TIMEOUT = CNM.readShortEntry(21, 7) * 3;
-	private static final int REST_TIMEOUT = CNM.readShortEntry(21, 9) * 3;
+	private static final int SLIP_TIMEOUT = CNM.animLength(21, 7) * 3;
+	private static final int REST_TIMEOUT = CNM.animLength(21, 9) * 3;
 
 	// ---------------------------------------------------------------- //
 	// States
@@ -173,17 +173,17 @@ public final class DoctorPlayer extends Creature {
 		if (doctorSparkle) {
 			// The table entry is the loop length and must not be 0, or the modulo throws
 			// ArithmeticException.
-			sparkleFrame = (sparkleFrame + 1) % CNM.readShortEntry(25, 2);
-			CNM.drawSprite(20, g, CNM.readByteEntry(25, 2, sparkleFrame),
+			sparkleFrame = (sparkleFrame + 1) % CNM.animLength(25, 2);
+			CNM.drawSprite(20, g, CNM.animFrame(25, 2, sparkleFrame),
 					Sprite.toScreenX(getCenterX()) - 11, Sprite.toScreenY(posY) - 18);
 		}
 
 		if (dogPresent) {
 			// dogChangeFrame picks the dog's animation set. selectAnimation resets
 			// dogFrameCounter, so the index always starts inside the new set's length.
-			dogFrameCounter = (dogFrameCounter + 1) % CNM.readShortEntry(24, dogChangeFrame);
+			dogFrameCounter = (dogFrameCounter + 1) % CNM.animLength(24, dogChangeFrame);
 			// Mirrored (transform 2) when the player faces left, so the dog faces the same way.
-			CNM.drawSpriteFrame(19, g, CNM.readByteEntry(24, dogChangeFrame, dogFrameCounter),
+			CNM.drawSpriteFrame(19, g, CNM.animFrame(24, dogChangeFrame, dogFrameCounter),
 					Sprite.toScreenX(posX + dogOffset), getBottomScreenY() - 48, flipped ? 2 : 0);
 		}
 	}
@@ -352,7 +352,7 @@ public final class DoctorPlayer extends Creature {
 				break;
 		}
 		// Update player's form on GUI
-		CNM.refreshHudPublic();
+		CNM.refreshHud();
 	}
 
 	// ---------------------------------------------------------------- //
@@ -426,7 +426,7 @@ public final class DoctorPlayer extends Creature {
 		// updates pass without damage, and draw skips every other frame during them.
 		if (!isStunned() && timeInvin <= 0) {
 			// Feel pain
-			CNM.vibrate2();
+			CNM.vibrate();
 
 			// Reduce duration
 			reduceHealth(damage);
@@ -1078,7 +1078,7 @@ public final class DoctorPlayer extends Creature {
 			case 2:
 				say("Plach!... dryfi mi tu jak\u0105\u015b dzik\u0105 fredk\u0105...");
 				// Clearing the tile makes the event fire only once.
-				CNM.setTileFlag(tx, ty, 0);
+				CNM.setTileCode(tx, ty, 0);
 				break;
 
 			case 3:
@@ -1098,7 +1098,7 @@ public final class DoctorPlayer extends Creature {
 					useItem(new Item(22));
 
 					// Clear the trigger tile
-					CNM.setTileFlag(tx, ty, 0);
+					CNM.setTileCode(tx, ty, 0);
 
 					CNM.addScore(200);
 				}
@@ -1117,7 +1117,7 @@ public final class DoctorPlayer extends Creature {
 
 					useItem(new Item(18));
 
-					CNM.setTileFlag(tx, ty, 0);
+					CNM.setTileCode(tx, ty, 0);
 
 					CNM.addScore(300);
 				}
@@ -1126,7 +1126,7 @@ public final class DoctorPlayer extends Creature {
 			case 5:
 				CNM.addMessage("\"Ciapk\"");
 				say("Chyba w\u0142a\u015bnie \"wszed\u0142em\" w \u015blad jakiego\u015b stworzonka...");
-				CNM.setTileFlag(tx, ty, 0);
+				CNM.setTileCode(tx, ty, 0);
 				break;
 
 			case 6:
@@ -1143,7 +1143,7 @@ public final class DoctorPlayer extends Creature {
 
 					useItem(new Item(24));
 
-					CNM.setTileFlag(tx, ty, 0);
+					CNM.setTileCode(tx, ty, 0);
 
 					CNM.addScore(400);
 				}
@@ -1231,7 +1231,7 @@ public final class DoctorPlayer extends Creature {
 					}
 
 					// Clear the trigger tile
-					CNM.setTileFlag(tx, ty, 0);
+					CNM.setTileCode(tx, ty, 0);
 				}
 				break;
 
@@ -1293,7 +1293,7 @@ public final class DoctorPlayer extends Creature {
 				CNM.addLabeledMessage("Schizofredka",
 						"Na to wychodzi...\nDobra, musimy si\u0119 dosta\u0107 na l\u0105dowisko prywatnego spodka. Jest gdzie\u015b na ostatnim pi\u0119trze...");
 				say("Eee, dobra spadamy.");
-				CNM.setTileFlag(tx, ty, 0);
+				CNM.setTileCode(tx, ty, 0);
 				CNM.addScore(250);
 				break;
 
@@ -1459,7 +1459,7 @@ public final class DoctorPlayer extends Creature {
 
 					// Replaced by 53, so the opened door later works as a plain elevator without
 					// item 12.
-					CNM.setTileFlag(tx, ty, 53);
+					CNM.setTileCode(tx, ty, 53);
 				} else {
 					say("Wredna kupa z\u0142omu... \u017ceby jako\u015b to podwa\u017cy\u0107...");
 					enterStateWithCounter(ST_USE, 0);
@@ -1504,7 +1504,7 @@ public final class DoctorPlayer extends Creature {
 
 					enterStateWithParams(ST_ELEVATOR, ty2, ty3);
 
-					CNM.setTileFlag(tx, ty, 53);
+					CNM.setTileCode(tx, ty, 53);
 					CNM.addScore(500);
 				} else {
 					say("Wredna kupa z\u0142omu... \u017ceby jako\u015b to podwa\u017cy\u0107...");
@@ -1551,8 +1551,8 @@ public final class DoctorPlayer extends Creature {
 					enterStateWithCounter(ST_USE, 0);
 				} else if (form != FM_DOCTOR || isNoEnemyNear(4)) {
 					useItem(new Item(CNM.itemIndex(ty2)));
-					CNM.setTileFlag(tx, ty, 0);
-					CNM.setTileFlag(tx, ty + 1, 0);
+					CNM.setTileCode(tx, ty, 0);
+					CNM.setTileCode(tx, ty + 1, 0);
 					enterStateWithCounter(ST_USE, 1);
 				} else {
 					say("Nie mog\u0119 nic wzi\u0105\u015b\u0107, bo mnie rozpoznaj\u0105.");

@@ -353,7 +353,7 @@ public final class Inmate extends Creature
             case 22:
                 animIndex = 2;
                 // Starts on the last frame of animation 2.
-                frame = CNM.readShortEntry(animSet, animIndex) - 1;
+                frame = CNM.animLength(animSet, animIndex) - 1;
                 break;
             }
             break;

@@ -51,7 +51,7 @@ public abstract class Sprite
     }
     
     public void draw(Graphics g) {
-        int frameIndex = CNM.readByteEntry(animSet, animIndex, frame);
+        int frameIndex = CNM.animFrame(animSet, animIndex, frame);
         CNM.drawSpriteFrame(spriteId, g,
                               frameIndex,
                               toScreenX(posX), 
@@ -146,7 +146,7 @@ public abstract class Sprite
      * Wraps at the animation length. A length of zero would throw ArithmeticException.
      */
     public void advanceFrame() {
-        frame = (frame + 1) % CNM.readShortEntry(animSet, animIndex);
+        frame = (frame + 1) % CNM.animLength(animSet, animIndex);
     }
 
     /**
