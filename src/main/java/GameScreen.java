@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas
 
     public final synchronized void stop() {
         thread = null;
-        synchronized(this) { notify(); }
+        notify();
     }
 
     public final synchronized void pause() {
@@ -31,7 +31,7 @@ public final class GameScreen extends Canvas
 
     public final synchronized void resume() {
         paused = false;
-        synchronized(this) { notify(); }
+        notify();
     }
 
     public final synchronized void paint(Graphics g) {
@@ -81,20 +81,20 @@ public final class GameScreen extends Canvas
      */
     public final int getGameAction(int key) {
         switch(key) {
-        case 50: // '2'
-            return 1;
+        case KEY_NUM2:
+            return UP;
 
-        case 52: // '4'
-            return 2;
+        case KEY_NUM4:
+            return LEFT;
 
-        case 53: // '5'
-            return 8;
+        case KEY_NUM5:
+            return FIRE;
 
-        case 54: // '6'
-            return 5;
+        case KEY_NUM6:
+            return RIGHT;
 
-        case 56: // '8'
-            return 6;
+        case KEY_NUM8:
+            return DOWN;
         }
         return super.getGameAction(key);
     }
@@ -103,39 +103,39 @@ public final class GameScreen extends Canvas
      * Bits: UP 1, DOWN 2, LEFT 4, RIGHT 8, FIRE 16, '#' 32, '*' 64. Any other key gives 0 and
      * leaves keys unchanged.
      */
-    public static final int getKeyMask(int i) {
+    public static final int getKeyMask(int keyCode) {
         int action;
-        if ((action = CNM.canvas.getGameAction(i)) == 1)
+        if ((action = CNM.canvas.getGameAction(keyCode)) == UP)
             return 1;
-        if (action == 6)
+        if (action == DOWN)
             return 2;
-        if (action == 5)
+        if (action == RIGHT)
             return 8;
-        if (action == 2)
+        if (action == LEFT)
             return 4;
-        if (action == 8)
+        if (action == FIRE)
             return 16;
-        if (i == 35)
+        if (keyCode == KEY_POUND)
             return 32;
-        return i != 42 ? 0 : 64;
+        return keyCode != KEY_STAR ? 0 : 64;
     }
 
-    public final synchronized void keyPressed(int i) {
+    public final synchronized void keyPressed(int keyCode) {
         // Codes 22 and 21 go to onKeyAction only and never set a bit in keys.
-        if (i == 22) {
+        if (keyCode == 22) {
             CNM.onKeyAction(0);
             return;
         }
-        if (i == 21) {
+        if (keyCode == 21) {
             CNM.onKeyAction(1);
             return;
         }
-        keys |= getKeyMask(i);
-        CNM.handleKey(i);
+        keys |= getKeyMask(keyCode);
+        CNM.handleKey(keyCode);
     }
     
-    public final synchronized void keyReleased(int i) {
-        keys &= ~getKeyMask(i);
+    public final synchronized void keyReleased(int keyCode) {
+        keys &= ~getKeyMask(keyCode);
     }
     
     public final void hideNotify() {
