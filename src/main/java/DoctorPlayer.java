@@ -15,11 +15,8 @@ public final class DoctorPlayer extends Creature {
 	// Constants
 	// ---------------------------------------------------------------- //
 
-	private static final int FRAME_WIDTH = CNM.animLength(21, 6);
-
 	// Animation timeout
 	private static final int SLIP_TIMEOUT = CNM.animLength(21, 7) * 3;
-	private static final int REST_TIMEOUT = CNM.animLength(21, 9) * 3;
 
 	// ---------------------------------------------------------------- //
 	// States
@@ -534,7 +531,7 @@ public final class DoctorPlayer extends Creature {
 				if (frame == 0) {
 					// target is the item given to enterStateWithTarget in onItemTouched; it leaves
 					// the world only when the pickup animation ends.
-					CNM.removeObject((Sprite) target);
+					CNM.removeObject(target);
 					useItem((Item) target);
 					setState(ST_IDLE);
 				}
@@ -557,7 +554,7 @@ public final class DoctorPlayer extends Creature {
 				if (phase > SLIP_TIMEOUT) {
 					// Destination tiles come from counter and param. The feet go to the top edge of
 					// row param, and the player turns round on arrival.
-					setPosition(posX = counter << 8, (param << 8) - height);
+					setPosition(counter << 8, (param << 8) - height);
 					flipped = !flipped;
 					setState(ST_ARRIVE);
 				}
@@ -898,8 +895,6 @@ public final class DoctorPlayer extends Creature {
 
 		// Clean state variables
 		turnAround = false;
-
-		final int cx = getCenterX();
 
 		int i = CNM.objects.length;
 		Sprite obj;

@@ -23,8 +23,8 @@ public abstract class Sprite
     public int frame;
     public int spriteId;
     public int animSet;
-    public static transient int overlapY;
-    public static transient int overlapX;
+    public static int overlapY;
+    public static int overlapX;
     
     /**
      * Takes pixels and stores tile units. 42 px becomes 448, 48 becomes 512, 18 becomes 192, and
@@ -167,14 +167,14 @@ public abstract class Sprite
     }
     
     // mask bits: 1 = top, 2 = left, 4 = bottom, 8 = right
-    public final int checkCollisions(int i, int offsetX, int offsetY) {
+    public final int checkCollisions(int mask, int offsetX, int offsetY) {
         // overlapX and overlapY are static and shared by all sprites. Read them before any other
         // sprite's check overwrites them.
         overlapX = overlapY = 0;
         int result = 0;
         int offset = getFrameOffsetX();
         int frameWidth = getFrameWidth();
-        if ((i & 2) != 0) {
+        if ((mask & 2) != 0) {
             int left;
             // A column left of the map counts as a wall but leaves overlapX at 0.
             if ((left = posX + offsetX + offset >> 8) < 0)
@@ -191,7 +191,7 @@ public abstract class Sprite
                     }
             }
         }
-        if ((i & 8) != 0) {
+        if ((mask & 8) != 0) {
             int right;
             if ((right = ((posX + offset + frameWidth) + offsetX) >> 8) >= CNM.mapCols)
                 result |= 8;
@@ -207,7 +207,7 @@ public abstract class Sprite
                     }
             }
         }
-        if ((i & 1) != 0) {
+        if ((mask & 1) != 0) {
             int top;
             // Above the map top, overlapY is set to posY.
             if ((top = posY + offsetY >> 8) < 0) {
@@ -224,7 +224,7 @@ public abstract class Sprite
             }
         }
         int bottomEdge;
-        if ((i & 4) != 0 && ((bottomEdge = posY + offsetY + height) - offsetY) <= CNM.alignDown(bottomEdge))
+        if ((mask & 4) != 0 && ((bottomEdge = posY + offsetY + height) - offsetY) <= CNM.alignDown(bottomEdge))
             if (bottomEdge >> 8 > CNM.mapRows)
                 result |= 4;
             else {
