@@ -246,11 +246,11 @@ public final class Inmate extends Creature
         // State 3 plays once. setState(6) resets frame, so the saved last frame is put back to
         // hold it.
         case 3:
-            int frame = this.frame; // keep last frame in case of state change
+            int lastFrame = frame; // keep last frame in case of state change
             advanceFrame();
-            if (this.frame == 0) {
+            if (frame == 0) {
                 setState(6);
-                this.frame = frame;
+                frame = lastFrame;
             }
             break;
 

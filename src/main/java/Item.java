@@ -69,8 +69,8 @@ public final class Item extends Sprite
      * Draws centred on cx, cy. The 22x18 px sprite is shifted by half its size, 11 and 9.
      */
     public final void drawAt(Graphics g, int cx, int cy) {
-        int frame = CNM.animFrame(animSet, animIndex, this.frame);
-        CNM.drawSprite(spriteId, g, frame,
+        int frameIndex = CNM.animFrame(animSet, animIndex, frame);
+        CNM.drawSprite(spriteId, g, frameIndex,
                          cx - 11, 
                          cy - 9);
     }
