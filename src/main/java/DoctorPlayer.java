@@ -69,7 +69,7 @@ public final class DoctorPlayer extends Creature {
 	// Malwina visibility, her animation frame and animation index
 	private boolean dogPresent;
 	private int dogFrameCounter;
-	private int dogChangeFrame;
+	private int dogAnim;
 
 	// Malwina offset
 	private int dogOffset;
@@ -176,11 +176,11 @@ public final class DoctorPlayer extends Creature {
 		}
 
 		if (dogPresent) {
-			// dogChangeFrame picks the dog's animation set. selectAnimation resets
+			// dogAnim picks the dog's animation set. selectAnimation resets
 			// dogFrameCounter, so the index always starts inside the new set's length.
-			dogFrameCounter = (dogFrameCounter + 1) % CNM.animLength(24, dogChangeFrame);
+			dogFrameCounter = (dogFrameCounter + 1) % CNM.animLength(24, dogAnim);
 			// Mirrored (transform 2) when the player faces left, so the dog faces the same way.
-			CNM.drawSpriteFrame(19, g, CNM.animFrame(24, dogChangeFrame, dogFrameCounter),
+			CNM.drawSpriteFrame(19, g, CNM.animFrame(24, dogAnim, dogFrameCounter),
 					Sprite.toScreenX(posX + dogOffset), getBottomScreenY() - 48, flipped ? 2 : 0);
 		}
 	}
@@ -196,9 +196,9 @@ public final class DoctorPlayer extends Creature {
 
 		// Walking uses dog set 0; any other state picks a random set from randomRange(1, 3).
 		if (this.state == ST_WALK)
-			dogChangeFrame = 0;
+			dogAnim = 0;
 		else
-			dogChangeFrame = CNM.randomRange(1, 3);
+			dogAnim = CNM.randomRange(1, 3);
 
 		// Each form has animation set of its own, choose it
 		switch (form) {
@@ -668,7 +668,7 @@ public final class DoctorPlayer extends Creature {
 				if (phase < 0) {
 					phase = 24;
 					state = 13;
-					dogChangeFrame = 1;
+					dogAnim = 1;
 					dogFrameCounter = 0;
 				}
 				break;
@@ -690,7 +690,7 @@ public final class DoctorPlayer extends Creature {
 				if (phase < 0) {
 					dogPresent = true;
 					dogOffset = 768;
-					dogChangeFrame = 0;
+					dogAnim = 0;
 					dogFrameCounter = 0;
 					phase = 6;
 					state = 2;
@@ -701,7 +701,7 @@ public final class DoctorPlayer extends Creature {
 				advanceFrame();
 				if (phase < 0) {
 					flipped = false;
-					dogChangeFrame = 0;
+					dogAnim = 0;
 					dogFrameCounter = 0;
 					phase = 6;
 					state = 14;
@@ -1955,7 +1955,7 @@ public final class DoctorPlayer extends Creature {
 		out.writeInt(event);
 		out.writeBoolean(dogPresent);
 		out.writeInt(dogFrameCounter);
-		out.writeInt(dogChangeFrame);
+		out.writeInt(dogAnim);
 		out.writeInt(dogOffset);
 		out.writeBoolean(doctorSparkle);
 		out.writeBoolean(turnAround);
@@ -1981,7 +1981,7 @@ public final class DoctorPlayer extends Creature {
 		event = in.readInt();
 		dogPresent = in.readBoolean();
 		dogFrameCounter = in.readInt();
-		dogChangeFrame = in.readInt();
+		dogAnim = in.readInt();
 		dogOffset = in.readInt();
 		doctorSparkle = in.readBoolean();
 		turnAround = in.readBoolean();
