@@ -394,9 +394,9 @@ public final class DoctorPlayer extends Creature {
 	// Parameters: how much energy to subtract
 	// ---------------------------------------------------------------- //
 
-	private final void reduceHealth(final int dur_sub) {
+	private final void reduceHealth(final int amount) {
 		// Kept between 0 and the maximum; a negative amount heals, capped at getMaxHealth().
-		health = CNM.clampInt(health - dur_sub, 0, getMaxHealth());
+		health = CNM.clampInt(health - amount, 0, getMaxHealth());
 	}
 
 	// ---------------------------------------------------------------- //
@@ -425,7 +425,7 @@ public final class DoctorPlayer extends Creature {
 			// Feel pain
 			CNM.vibrate();
 
-			// Reduce duration
+			// Reduce health
 			reduceHealth(damage);
 
 			// Check for death

@@ -461,7 +461,7 @@ public final class Inmate extends Creature
     }
 
     /**
-     * Kind 0 ignores damage and kind 1 only drops its item. Others clamp health to 0..duration and
+     * Kind 0 ignores damage and kind 1 only drops its item. Others clamp health to 0..maximum and
      * turn to face the attacker.
      */
     public final void takeDamageFrom(Creature attacker, int amount) {
